@@ -1,0 +1,176 @@
+package com.quanezo.awazliq;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ss.com.bannerslider.banners.Banner;
+import ss.com.bannerslider.banners.RemoteBanner;
+import ss.com.bannerslider.views.BannerSlider;
+
+/**
+ * List adapter whose rows each hold up to three items from objects; row 0 also carries the banner
+ * slider and the first shelf title.
+ */
+public class MainAdapter extends BaseAdapter {
+    private Context context;
+    private LayoutInflater layoutInflater;
+    private ArrayList<GItemField> objects;
+    private ArrayList<GItemField> shelfobjects;
+    private ArrayList<GItemField> sliderobject;
+    private Integer width;
+    private Integer height;
+    private String img;
+
+    public MainAdapter(Context context, ArrayList<GItemField> sliders, ArrayList<GItemField> shelves, ArrayList<GItemField>objects) {
+        this.context = context;
+        layoutInflater = LayoutInflater.from(context);
+        this.objects=objects;
+        shelfobjects = shelves;
+        sliderobject = sliders;
+        // The context must be a MainActivity; any other context fails this cast.
+        WindowManager wm = ((MainActivity) context).getWindowManager();
+        DisplayMetrics outMetrics=new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(outMetrics);
+        width=outMetrics.widthPixels;
+        height=outMetrics.heightPixels;
+    }
+
+
+    @Override
+    public int getCount() {
+
+        // each row shows three items
+        int fn = (int)Math.ceil(objects.size()/3.);
+
+        return fn;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return objects.get(position);
+
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        ViewHolder vholder;
+        int ItemIds[] = {R.id.item1, R.id.item2, R.id.item3};
+        final LinearLayout ll[] = new LinearLayout[3];
+
+        if (convertView == null) {
+            vholder = new ViewHolder();
+            final int finalIter = 0;
+            // Stops early on the last row when items run out, e.g. with 7 items row 2 only visits
+            // j = 0.
+            for (int j = 0; j < 3 && objects.size() != (position*3 + j); j++) {
+
+                // The layout is inflated again on every pass, so convertView ends up as the last
+                // inflated copy.
+                convertView = layoutInflater.inflate(R.layout.favorites, null);
+                ll[j] = convertView.findViewById(ItemIds[j]);
+
+                ViewGroup.LayoutParams param = ll[j].getLayoutParams();
+                // Each cell takes a third of the screen width minus 20 px, e.g. 1080 px gives 340
+                // px.
+                param.width = width/3 - 20;
+
+                // Height keeps a 0.6 width-to-height ratio, so a 340 px wide cell is 566 px tall.
+                param.height =(int)( (width/3 - 20)/0.6);
+
+                vholder.textViews[j] = (TextView) ll[j].findViewById(R.id.fldname);
+                vholder.imageViews[j] = (ImageView) ll[j].findViewById(R.id.fldimage);
+
+                if (position == 0 && j == finalIter) {
+                    vholder.slider = (BannerSlider) convertView.findViewById(R.id.banner_slider1);
+                    vholder.shelf_title=(TextView)convertView.findViewById(R.id.shelf_title);
+
+                }
+                final int finalJ = j;
+                ll[j].setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                Intent in = new Intent(context, ListActivity.class);
+                                // Index position*3 + finalJ maps row and column back to the flat
+                                // list, e.g. row 2, column 1 is item 7.
+                                in.putExtra("book_id", objects.get(position * 3 + finalJ).GetRet());
+                                in.putExtra("img", objects.get(position * 3 + finalJ).getImage());
+                                context.startActivity(in);
+                            }
+                        });
+
+                }
+
+            convertView.setTag(vholder);
+           }else {
+                vholder = (ViewHolder) convertView.getTag();
+            }
+
+        // Always binds three cells, so a short last row asks objects for indices past its end.
+        for (int j = 0; j < 3; j++) {
+            vholder.textViews[j].setText(objects.get(position * 3 + j).getTitle());
+            vholder.textViews[j].setVisibility(View.VISIBLE);
+            vholder.imageViews[j].setVisibility(View.VISIBLE);
+            if (position == 0 && j == 0) {
+                List<Banner> banners = new ArrayList<>();
+                for(int i = 0; i < sliderobject.size(); i++){
+                    banners.add(new RemoteBanner(sliderobject.get(i).getImage()));
+                }
+                vholder.slider.setBanners(banners);
+                ViewGroup.LayoutParams param = vholder.slider.getLayoutParams();
+                // The slider takes a quarter of the screen height.
+                param.height =(int)(height*.25);
+                vholder.slider.setVisibility(View.VISIBLE);
+
+                vholder.shelf_title.setVisibility(View.VISIBLE);
+                // Only the first shelf's title is shown, so shelves must not be empty when row 0
+                // is drawn.
+                vholder.shelf_title.setText(shelfobjects.get(0).getTitle());
+            }
+
+            if (objects.get(position * 3 + j).getImage().equals("")) {
+            }
+            ll[j].setVisibility(View.VISIBLE);
+
+        }
+        return convertView;
+    }
+    /**
+     * Converts density-independent pixels to whole pixels for the activity's display; the fraction
+     * is cut off.
+     */
+    public static int getPixelsFromDPs(Activity activity, int dps){
+        Resources r = activity.getResources();
+        int  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dps, r.getDisplayMetrics());
+        return px;}
+
+    class ViewHolder {
+        TextView textViews[] = new TextView[3];
+        ImageView imageViews[] = new ImageView[3];
+        BannerSlider slider;
+        TextView shelf_title;
+    }
+
+}
