@@ -27,7 +27,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public class AudioPlayer extends AppCompatActivity {
     private DBHelper mydb;
     private int ret, last_pos, no;
 
-    private SimpleExoPlayerView simpleExoPlayerView;
-    private SimpleExoPlayerView pv;
+    private PlayerView simpleExoPlayerView;
+    private PlayerView pv;
     private AudioService audioService;
     private Boolean isBound;
     private int book_id;
@@ -185,7 +185,7 @@ public class AudioPlayer extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioService.MyLocalBinder binder = (AudioService.MyLocalBinder) service;
-            pv = (SimpleExoPlayerView) findViewById(R.id.bottom_player);
+            pv = (PlayerView) findViewById(R.id.bottom_player);
             audioService = binder.getService();
             // Asks the service to broadcast flag 1 so the UI fills in with the current item
             // straight after binding.

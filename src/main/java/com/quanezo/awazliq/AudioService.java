@@ -12,7 +12,7 @@ import android.widget.MediaController;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -20,13 +20,13 @@ import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -43,7 +43,7 @@ import java.util.List;
  */
 public class AudioService extends Service implements MediaController.MediaPlayerControl {
     private SimpleExoPlayer exoPlayer;
-    private SimpleExoPlayerView pv;
+    private PlayerView pv;
     private DBHelper mydb;
 
     private Boolean loadList = false;
@@ -79,7 +79,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
         }
 
         TrackSelector trackSelector = new DefaultTrackSelector();
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector);
+        exoPlayer = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
 
         exoPlayer.addListener(new Player.EventListener() {
             @Override
@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
             }
 
             @Override
-            public void onTimelineChanged(Timeline timeline, Object manifest) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
 
             }
 
@@ -145,7 +145,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
             }
 
             @Override
-            public void onPositionDiscontinuity() {
+            public void onPositionDiscontinuity(int reason) {
                 // A track change during playback tells the UI to redraw title and cover.
                 if (isPlaying()) sendMessage(1);
             }
@@ -223,16 +223,16 @@ public class AudioService extends Service implements MediaController.MediaPlayer
                 Uri localUri = Uri.fromFile(audio_file);
                 DefaultDataSourceFactory localdataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(), "exo_player_audio");
                 MediaSource mediaSource =
-                        new ExtractorMediaSource(localUri, localdataSourceFactory,
-                                extractorsFactory, null, null);
+                        new ProgressiveMediaSource.Factory(localdataSourceFactory,
+                                extractorsFactory).createMediaSource(MediaItem.fromUri(localUri));
                 playlist.add(mediaSource);
 
             } else {
                 Uri webUri = Uri.parse(url);
                 DefaultHttpDataSourceFactory dataSourceFactory = (new DefaultHttpDataSourceFactory("exo_player_audio"));
                 MediaSource mediaSource =
-                        new ExtractorMediaSource(webUri, dataSourceFactory,
-                                extractorsFactory, null, null);
+                        new ProgressiveMediaSource.Factory(dataSourceFactory,
+                                extractorsFactory).createMediaSource(MediaItem.fromUri(webUri));
                 playlist.add(mediaSource);
             }
         }

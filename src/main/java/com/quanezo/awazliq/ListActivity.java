@@ -33,7 +33,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -60,8 +60,8 @@ public class ListActivity extends AppCompatActivity {
      * service connection.
      */
     public static int book_id;
-    private static String url_awazlar = "http://203.0.113.10:8000/awazliq_kitab/awazlar/";
-    private SimpleExoPlayerView pv;
+    private static String url_awazlar = "http://" + MainActivity.HOST + ":8000/awazliq_kitab/awazlar/";
+    private PlayerView pv;
     private boolean isBound = false;
     private Boolean my_error = false;
     private AudioService audioService;

@@ -46,7 +46,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.androidnetworking.AndroidNetworking;
 import com.bumptech.glide.Glide;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.rampo.updatechecker.UpdateChecker;
 import com.rampo.updatechecker.store.Store;
 
@@ -80,11 +80,13 @@ public class MainActivity extends AppCompatActivity
     public static final int VIEW_TYPE_CAT = 2;
     public static final int VIEW_TYPE_LIST = 3;
     public static final int VIEW_TYPE_SLIDER = 4;
-    public static String url_favoritre = "http://203.0.113.10:8000/awazliq_kitab/mainlist/";
-    public static String host_dir = "http://203.0.113.10/awazliq_kitab/";
+    /** The server's address: the awazliq.host system property, else the fixed one. */
+    public static final String HOST = System.getProperty("awazliq.host", "203.0.113.10");
+    public static String url_favoritre = "http://" + HOST + ":8000/awazliq_kitab/mainlist/";
+    public static String host_dir = "http://" + HOST + "/awazliq_kitab/";
     private RecyclerView recyclerView;
     private MyAdapter myAdapter;
-    private SimpleExoPlayerView pv;
+    private PlayerView pv;
     private TextView tv;
     private ContentLoadingProgressBar loadingBar;
     private ImageView imageViewAlbumArt;
