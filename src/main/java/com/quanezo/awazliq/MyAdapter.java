@@ -191,7 +191,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
                                 | DownloadManager.Request.NETWORK_MOBILE)
                                 .setAllowedOverRoaming(false).setTitle(fileName)
                                 .setDescription(itemList.get(position).getTitle())
-                                .setDestinationInExternalPublicDir(fileDir, fileName);
+                                .setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + fileDir, fileName)));
 
                         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                         downloadManager.enqueue(request);
