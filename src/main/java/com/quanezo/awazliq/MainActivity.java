@@ -249,10 +249,10 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_favorite) {
-            // Keeps the 20 newest history rows by rowid: the subquery picks the 21st row (offset
-            // 20), and everything before it is deleted. If there are 20 rows or fewer, the
-            // subquery yields NULL and nothing is deleted.
-            String upd_query = "delete from history where rowid < (select rowid from history limit 20,1)";
+            // Keeps the 20 newest history rows by rowid: the subquery picks the 21st newest row
+            // (offset 20), and it and everything older are deleted. If there are 20 rows or fewer,
+            // the subquery yields NULL and nothing is deleted.
+            String upd_query = "delete from history where rowid <= (select rowid from history order by rowid desc limit 20,1)";
             mydb.myDataBase.execSQL(upd_query);
             Intent in = new Intent(this, ListActivity.class);
             // book_id -1 asks ListActivity for the history list rather than a single book. Request
