@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -127,8 +128,10 @@ public class ListTest {
         long saved = alphaTrack(db, 0).getLast_pos();
 
         list.finish();
-        openAlpha(); // the playlist is prepared again from the start, then seeks to the saved place
+        ListActivity again = openAlpha(); // the playlist is prepared again, then seeks to the saved place
         AppHost.waitFor(() -> exoPlayer.getCurrentWindowIndex() == 0 && exoPlayer.getCurrentPosition() == saved);
+        ProgressBar heard = AppHost.row(again.findViewById(R.id.recyclerView), 0).findViewById(R.id.progress_duration);
+        assertEquals(100 * saved / 2000, heard.getProgress());
     }
 
     @Test
