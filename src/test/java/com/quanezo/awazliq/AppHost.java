@@ -30,6 +30,8 @@ import server.CatalogServer;
 final class AppHost {
     /** The bound AudioService of the running test. */
     static AudioService service;
+    /** The stand-in server of the running test, if it started one. */
+    static CatalogServer server;
 
     private AppHost() {
     }
@@ -80,9 +82,21 @@ final class AppHost {
         }
     }
 
-    /** The stand-in server on the tests' own catalog, at the ports the app asks. */
-    static CatalogServer serve() throws IOException {
-        return new CatalogServer(Paths.get("src/test/catalog")).start("127.0.0.1", 8000, 80);
+    /**
+     * Starts the stand-in server on the tests' own catalog, at the ports the app asks, then the
+     * home screen, and waits for its grid.
+     */
+    static MainActivity home() throws IOException {
+        server = new CatalogServer(Paths.get("src/test/catalog")).start("127.0.0.1", 8000, 80);
+        MainActivity main = startMain().get();
+        RecyclerView grid = main.findViewById(R.id.rv);
+        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        return main;
+    }
+
+    static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** What a grid or list shows: "view type:title" per row. */

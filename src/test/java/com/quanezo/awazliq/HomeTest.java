@@ -26,27 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.CatalogServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     static final List<String> MAIN_PAGE = Arrays.asList("4:", "0:Top picks", "1:Alpha story",
             "1:Gamma poem", "0:Kinds", "2:تەۋسىيەلەر", "2:بارلىق كىتابلار", "2:Stories", "2:Poems");
 
-    private CatalogServer server;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop();
-    }
-
-    /** Starts the home screen against the tests' catalog and waits for its grid. */
-    private MainActivity home() throws Exception {
-        server = AppHost.serve();
-        MainActivity main = AppHost.startMain().get();
-        RecyclerView grid = main.findViewById(R.id.rv);
-        AppHost.waitFor(() -> grid.getAdapter().getItemCount() > 0);
-        return main;
+        AppHost.stopServer();
     }
 
     @Test
@@ -62,7 +50,7 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheServersCatalogAndCachesIt() throws Exception {
-        MainActivity main = home();
+        MainActivity main = AppHost.home();
         assertEquals(MAIN_PAGE, AppHost.rows(main.findViewById(R.id.rv)));
         DBHelper db = new DBHelper(main);
         assertEquals(3, db.getItems(0, MainActivity.VIEW_TYPE_BOOK, "").size());
@@ -73,8 +61,8 @@ public class HomeTest {
 
     @Test
     public void offlineHomeIsBuiltFromTheCacheElseItCloses() throws Exception {
-        home();
-        server.stop();
+        AppHost.home();
+        AppHost.stopServer();
         MainActivity offline = AppHost.startMain().get();
         RecyclerView grid = offline.findViewById(R.id.rv);
         AppHost.waitFor(() -> grid.getAdapter().getItemCount() > 0);
@@ -91,7 +79,7 @@ public class HomeTest {
 
     @Test
     public void categoryButtonShowsItsBooksAndBackReturnsToTheMainPage() throws Exception {
-        MainActivity main = home();
+        MainActivity main = AppHost.home();
         RecyclerView grid = main.findViewById(R.id.rv);
         Button stories = (Button) AppHost.row(grid, 7);
         assertEquals("Stories", stories.getText().toString());
@@ -109,7 +97,7 @@ public class HomeTest {
 
     @Test
     public void searchShowsTheBooksWhoseTitlesMatch() throws Exception {
-        MainActivity main = home();
+        MainActivity main = AppHost.home();
         shadowOf(main).clickMenuItem(R.id.menu_item_search);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request).setup().get();
@@ -123,7 +111,7 @@ public class HomeTest {
 
     @Test
     public void shareSendsTheStoreLink() throws Exception {
-        MainActivity main = home();
+        MainActivity main = AppHost.home();
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
         Intent sent = shadowOf(main).getNextStartedActivity();
@@ -135,7 +123,7 @@ public class HomeTest {
 
     @Test
     public void backOnTheMainPageHintsThenExitsWithinTwoSeconds() throws Exception {
-        MainActivity main = home();
+        MainActivity main = AppHost.home();
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back(10000)));
         assertEquals("يەنە بىر قېتىم باسسىڭىز چېكىنىدۇ", ShadowToast.getTextOfLatestToast());
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back(12500)));
@@ -150,7 +138,7 @@ public class HomeTest {
 
     @Test
     public void sliderBannersOpenTheirLinkOrTheirBook() throws Exception {
-        MainActivity main = home();
+        MainActivity main = AppHost.home();
         ViewGroup slider = (ViewGroup) AppHost.row(main.findViewById(R.id.rv), 0);
         slider.getChildAt(0).performClick();
         Intent link = shadowOf(main).getNextStartedActivity();

@@ -35,23 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import server.CatalogServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
-    private CatalogServer server;
     private MainActivity main;
 
     @After
     public void stopServer() {
-        if (server != null) server.stop();
-    }
-
-    private void home() throws Exception {
-        server = AppHost.serve();
-        main = AppHost.startMain().get();
-        RecyclerView grid = main.findViewById(R.id.rv);
-        AppHost.waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        AppHost.stopServer();
     }
 
     /** Taps a book's cover on the home grid and starts the list it asks for. */
@@ -84,11 +74,11 @@ public class ListTest {
 
     @Test
     public void bookListComesFromTheServerThenFromTheCache() throws Exception {
-        home();
+        main = AppHost.home();
         ListActivity list = openAlpha();
         assertEquals(Arrays.asList("3:Alpha one", "3:Alpha two"), AppHost.rows(list.findViewById(R.id.recyclerView)));
         assertEquals(2, new DBHelper(list).getAudioList(21).size());
-        server.stop();
+        AppHost.stopServer();
         list.finish();
         assertEquals(Arrays.asList("3:Alpha one", "3:Alpha two"),
                 AppHost.rows(openAlpha().findViewById(R.id.recyclerView)));
@@ -96,8 +86,8 @@ public class ListTest {
 
     @Test
     public void failedFetchToastsFinishesWithErrorAndHomeStopsTheService() throws Exception {
-        home();
-        server.stop();
+        main = AppHost.home();
+        AppHost.stopServer();
         ListActivity list = openBook(3);
         AppHost.waitFor(list::isFinishing);
         assertEquals("بۇ كىتاب تور بار شارائىتتا ئېچىلىپ باقمىغان", ShadowToast.getTextOfLatestToast());
@@ -109,7 +99,7 @@ public class ListTest {
 
     @Test
     public void playingATrackRecordsHistorySavesItsPlaceAndResumesThere() throws Exception {
-        home();
+        main = AppHost.home();
         ListActivity list = openAlpha();
         tapTrack(list, 0, "Alpha one");
         assertEquals(201, (int) AppHost.service.getItem().GetRet());
@@ -136,7 +126,7 @@ public class ListTest {
 
     @Test
     public void downloadQueuesTheTrackFileWhichThenPlaysLocally() throws Exception {
-        home();
+        main = AppHost.home();
         ListActivity list = openAlpha();
         RecyclerView tracks = list.findViewById(R.id.recyclerView);
         AppHost.row(tracks, 0).findViewById(R.id.btnDownload).performClick();
@@ -159,7 +149,7 @@ public class ListTest {
 
     @Test
     public void historyListsTheRecentTracksNewestFirstAndKeepsTwenty() throws Exception {
-        home();
+        main = AppHost.home();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_favorite, 0);
         ListActivity none = Robolectric.buildActivity(ListActivity.class,
@@ -194,7 +184,7 @@ public class ListTest {
 
     /** Plays "Alpha two" from its list, as a tap on the track and on the player's play button. */
     private ListActivity playAlphaTwo() throws Exception {
-        home();
+        main = AppHost.home();
         ListActivity list = openAlpha();
         tapTrack(list, 1, "Alpha two");
         list.findViewById(R.id.bottom_player).findViewById(com.google.android.exoplayer2.ui.R.id.exo_play).performClick();
