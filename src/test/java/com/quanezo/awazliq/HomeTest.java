@@ -31,7 +31,6 @@ public class HomeTest {
     static final List<String> MAIN_PAGE = Arrays.asList("4:", "0:Top picks", "1:Alpha story",
             "1:Gamma poem", "0:Kinds", "2:تەۋسىيەلەر", "2:بارلىق كىتابلار", "2:Stories", "2:Poems");
 
-
     @After
     public void stopServer() {
         AppHost.stopServer();
@@ -60,7 +59,7 @@ public class HomeTest {
     }
 
     @Test
-    public void offlineHomeIsBuiltFromTheCacheElseItCloses() throws Exception {
+    public void offlineHomeIsBuiltFromTheCache() throws Exception {
         AppHost.home();
         AppHost.stopServer();
         MainActivity offline = AppHost.startMain().get();
