@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -95,6 +96,18 @@ public class ListTest {
         assertTrue(result.getBooleanExtra("error", false));
         shadowOf(main).receiveResult(result, Activity.RESULT_OK, result);
         assertTrue(shadowOf(AppHost.service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTrackThatCannotBeLoadedToastsAndClosesTheList() throws Exception {
+        main = AppHost.home();
+        ViewGroup slider = (ViewGroup) AppHost.row(main.findViewById(R.id.rv), 0);
+        slider.getChildAt(1).performClick(); // the banner of "Beta story", whose track is missing
+        ListActivity list = Robolectric.buildActivity(ListActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppHost.waitFor(list::isFinishing);
+        assertEquals("قويۇلىدىغان ھۆججەتتە خاتالىق كۆرۈلدى", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("error", false));
     }
 
     @Test
