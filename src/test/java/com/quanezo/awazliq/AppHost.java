@@ -40,13 +40,12 @@ final class AppHost {
      * Binds the real AudioService as Android does: created once, onBind called for the first
      * binding (MainActivity's, book -1), and its binder handed to every bindService after.
      */
-    static AudioService bindAudioService() {
+    static void bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
         Intent first = new Intent(app, AudioService.class).putExtra("book_id", -1);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(first));
-        return service;
     }
 
     /**
