@@ -81,12 +81,17 @@ final class AppHost {
         }
     }
 
-    /**
-     * Starts the stand-in server on the tests' own catalog, at the ports the app asks, then the
-     * home screen, and waits for its grid.
-     */
+    /** The home screen against the tests' own catalog. */
     static MainActivity home() throws IOException {
-        server = new CatalogServer(Paths.get("src/test/catalog")).start("127.0.0.1", 8000, 80);
+        return home("src/test/catalog");
+    }
+
+    /**
+     * Starts the stand-in server on a catalog folder, at the ports the app asks, then the home
+     * screen, and waits for its grid.
+     */
+    static MainActivity home(String catalog) throws IOException {
+        server = new CatalogServer(Paths.get(catalog)).start("127.0.0.1", 8000, 80);
         MainActivity main = startMain().get();
         RecyclerView grid = main.findViewById(R.id.rv);
         waitFor(() -> grid.getAdapter().getItemCount() > 0);

@@ -7,14 +7,11 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import server.CatalogServer;
 
 /**
  * The app's start on this machine (README): the stand-in server on the sample catalog, and
@@ -28,11 +25,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        CatalogServer server = new CatalogServer(Paths.get("stubs/server/catalog")).start("127.0.0.1", 8000, 80);
         try {
-            MainActivity main = AppHost.startMain().get();
+            MainActivity main = AppHost.home("stubs/server/catalog");
             RecyclerView grid = main.findViewById(R.id.rv);
-            AppHost.waitFor(() -> grid.getAdapter().getItemCount() > 0);
             for (GItemField item : ((MyAdapter) grid.getAdapter()).itemList) {
                 System.out.println(VIEW_TYPES[item.getViewType()] + "\t" + item.getTitle());
             }
@@ -46,7 +41,7 @@ public class StartApp {
             }
             System.out.println("screenshot: target/home.png");
         } finally {
-            server.stop();
+            AppHost.stopServer();
         }
     }
 }
