@@ -1,6 +1,7 @@
 package com.quanezo.awazliq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -237,5 +239,15 @@ public class ListTest {
         shadowOf(main).receiveResult(result, Activity.RESULT_OK, result);
         assertEquals("Alpha two", ((TextView) main.findViewById(R.id.textNowPlaying)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_player).getVisibility());
+        AppHost.waitFor(() -> !main.findViewById(R.id.bottom_player).isLayoutRequested());
+        Rect fab = bounds(main.findViewById(R.id.fab));
+        assertFalse(Rect.intersects(fab, bounds(main.findViewById(com.google.android.exoplayer2.ui.R.id.exo_next))));
+        assertFalse(Rect.intersects(fab, bounds(main.findViewById(R.id.textNowPlaying))));
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }
