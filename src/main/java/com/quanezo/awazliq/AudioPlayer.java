@@ -152,8 +152,10 @@ public class AudioPlayer extends AppCompatActivity {
             switch (flag) {
                 case 1:
 									case 2:
-                    // pv and audioService are only assigned in onServiceConnected; a broadcast
-                    // that arrives before binding completes would dereference null here.
+                    // pv and audioService are only assigned in onServiceConnected, and the service
+                    // has no item before a playlist is prepared (as with an empty history): such a
+                    // broadcast has nothing to show.
+                    if (audioService == null || audioService.getItem() == null) break;
                     pv.setPlayer(audioService.getPlayer());
                     textView.setText(audioService.getItem().getTitle());
                     pv.setVisibility(View.VISIBLE);
@@ -220,8 +222,14 @@ public class AudioPlayer extends AppCompatActivity {
         Intent i = new Intent(getApplicationContext(), AudioService.class);
         i.putExtra("book_id", book_id);
         // Binding through the application context ties the binding to the application rather than
-        // this activity. Finishing the activity does not unbind it.
+        // this activity, so onDestroy unbinds it.
         getApplicationContext().bindService(i, myConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(myConnection);
+        super.onDestroy();
     }
 
 

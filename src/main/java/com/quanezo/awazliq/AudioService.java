@@ -154,6 +154,12 @@ public class AudioService extends Service implements MediaController.MediaPlayer
 
 
 
+    @Override
+    public void onDestroy() {
+        exoPlayer.release();
+        super.onDestroy();
+    }
+
     public SimpleExoPlayer getPlayer() {
         return exoPlayer;
     }
@@ -321,10 +327,10 @@ public class AudioService extends Service implements MediaController.MediaPlayer
     }
 
     public void play(int book_id, int no) {
-        // Only a different book while playing needs a new playlist. The seek is deferred to
-        // onPlayerStateChanged because the new timeline is not ready yet. Otherwise no is treated
-        // as an index into the current list.
-        if (isPlaying() && getItem() != null && book_id != getItem().getBook_id())
+        // A different book needs a new playlist, playing or paused; the history list (-1) gets
+        // one only while playing. The seek is deferred to onPlayerStateChanged because the new
+        // timeline is not ready yet. Otherwise no is treated as an index into the current list.
+        if ((isPlaying() || book_id != -1) && getItem() != null && book_id != getItem().getBook_id())
         {
             preparing = true;
             loadPlayList(book_id);

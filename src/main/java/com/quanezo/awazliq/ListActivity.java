@@ -159,12 +159,12 @@ public class ListActivity extends AppCompatActivity {
         // cached audio rows, otherwise the local database.
         if (book_id == -1) {
             audioList = mydb.getHistoryList(true);
-            // With no rows the activity finishes with the error flag, but the adapter and service
-            // binding below still run.
+            // With no rows the activity finishes with the error flag, with no list or binding.
             if(audioList.size() == 0){
                 Toast.makeText(ListActivity.this, "ھېچقانداق خاتىرە تېپىلمىدى", Toast.LENGTH_SHORT).show();
                 my_error = true;
                 finish();
+                return;
             }
             adapter = new MyAdapter(audioList, ListActivity.this);
             recyclerView.setAdapter(adapter);
@@ -208,7 +208,11 @@ public class ListActivity extends AppCompatActivity {
                                 bindService(book_id, false);
                             }}.execute();
                     } catch (JSONException e) {
+                        // A reply that can't be read fails like no reply.
                         e.printStackTrace();
+                        Toast.makeText(ListActivity.this, "بۇ كىتاب تور بار شارائىتتا ئېچىلىپ باقمىغان", Toast.LENGTH_SHORT).show();
+                        my_error = true;
+                        finish();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -243,6 +247,7 @@ public class ListActivity extends AppCompatActivity {
         // audioList may be the same list the adapter holds, so the adapter is detached before the
         // list is cleared.
         audioList.clear();
+        if (audioService != null) getApplicationContext().unbindService(myConnection);
 
         super.onDestroy();
     }
@@ -262,8 +267,9 @@ public class ListActivity extends AppCompatActivity {
             switch (flag){
                 case 1:
                 case 2:
-                    // These cases assume the service is bound; a broadcast that arrives before
-                    // binding throws on the null audioService.
+                    // A broadcast that arrives before binding, or while the service has no item,
+                    // has nothing to show.
+                    if (audioService == null || audioService.getItem() == null) break;
                     pv.setPlayer(audioService.getPlayer());
                     tv.setText(audioService.getItem().getTitle());
                     String img = audioService.getItem().getImage();
@@ -309,7 +315,7 @@ public class ListActivity extends AppCompatActivity {
         intent.putExtra("book_id", book_id);
         intent.putExtra("loadList", loadList);
         // Binding goes through the application context, so the connection is not tied to this
-        // activity's lifecycle, and it is never unbound here.
+        // activity's lifecycle, and onDestroy unbinds it.
         getApplicationContext().bindService(intent, myConnection,
                 Context.BIND_AUTO_CREATE);
     }

@@ -100,6 +100,8 @@ public class MainActivity extends AppCompatActivity
      * exit.
      */
     private boolean mainPage = true;
+    /** One request queue for the activity's requests. */
+    private RequestQueue queue;
 
     @TargetApi(Build.VERSION_CODES.M)
     @Override
@@ -279,8 +281,7 @@ public class MainActivity extends AppCompatActivity
         // cat_id -1 marks the main page; any other id (category, 0 for all books) makes the back
         // key return to the main page instead of arming the double-press exit.
         mainPage = (cat_id == -1);
-        RequestQueue queue;
-        queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         gItem.clear();
         cItem.clear();
         sItem.clear();
@@ -409,7 +410,14 @@ public class MainActivity extends AppCompatActivity
                                 recyclerView.setVisibility(View.VISIBLE);
 
                             } catch (JSONException e) {
+                                // A reply without the expected fields is treated as no reply:
+                                // the screen is rebuilt from the database.
                                 e.printStackTrace();
+                                gItem.clear();
+                                localMode = true;
+                                loadData(cat_id, cat_title);
+                                loadingBar.setVisibility(View.GONE);
+                                recyclerView.setVisibility(View.VISIBLE);
                             }
                         }
                     },
@@ -518,11 +526,12 @@ public class MainActivity extends AppCompatActivity
             int flag = intent.getIntExtra("flag", -1);
             // CHANGE_AUDIO_TITLE falls through to CHANGE_BOOK_TITLE, so both update the title from
             // the service. These cases use audioService, which is set only once the service
-            // connection is up.
+            // connection is up, and its item, which a playlist not yet prepared lacks.
             switch (flag) {
                 case CHANGE_AUDIO_TITLE:
 
                 case CHANGE_BOOK_TITLE:
+                    if (audioService == null || audioService.getItem() == null) break;
                     tv.setText(audioService.getItem().getTitle());
                     break;
                 case PLAYLIST_LOADED:
@@ -556,18 +565,21 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // audioService is assigned only in onServiceConnected.
-        if (audioService.isPlaying()) {
-            audioService.pause();
+        if (audioService != null) {
+            if (audioService.isPlaying()) {
+                audioService.pause();
+            }
+            audioService.stopSelf();
         }
-        audioService.stopSelf();
-
+        getApplicationContext().unbindService(myConnection);
     }
 
     private void bindService(int book_id) {
         Intent intent = new Intent(getApplicationContext(), AudioService.class);
         intent.putExtra("book_id", book_id);
         // Binds through the application context, so the binding is not tied to this activity's
-        // lifecycle. The book_id of -1 is passed along with the binding intent.
+        // lifecycle and onDestroy unbinds it. The book_id of -1 is passed along with the binding
+        // intent.
         getApplicationContext().bindService(intent, myConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -394,13 +394,15 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
             progbarDuration.setMax(100);
             long pos = item.getLast_pos();
             long dur = item.getDuration();
-            // Progress is only set when both values are positive, which avoids dividing by zero.
+            // Progress is only computed when both values are positive, which avoids dividing by
+            // zero; otherwise a reused row shows none.
             if((pos>0) && (dur>0)) {
                 // Percentage of the track heard, e.g. 30000 of 120000 ms gives 25; the multiply
                 // happens in long, so large values do not overflow.
                 int prog = (int)(100*pos/dur);
                 progbarDuration.setProgress(prog);
-            }
+            } else
+                progbarDuration.setProgress(0);
 
             if (item.image.equals(""))
                 img = MainActivity.host_dir +"awazliq_kitab.jpg";

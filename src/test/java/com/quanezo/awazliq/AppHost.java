@@ -30,6 +30,8 @@ import server.CatalogServer;
 final class AppHost {
     /** The bound AudioService of the running test. */
     static AudioService service;
+    /** The home screen that home() started. */
+    static ActivityController<MainActivity> homeScreen;
     /** The stand-in server of the running test, if it started one. */
     static CatalogServer server;
 
@@ -92,7 +94,8 @@ final class AppHost {
      */
     static MainActivity home(String catalog) throws IOException {
         server = new CatalogServer(Paths.get(catalog)).start("127.0.0.1", 8000, 80);
-        MainActivity main = startMain().get();
+        homeScreen = startMain();
+        MainActivity main = homeScreen.get();
         RecyclerView grid = main.findViewById(R.id.rv);
         waitFor(() -> grid.getAdapter().getItemCount() > 0);
         return main;

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,13 @@ public class HomeTest {
         assertNotNull(main.findViewById(R.id.rv));
         assertNotNull(main.findViewById(R.id.bottom_player));
         assertTrue(main.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
+    }
+
+    @Test
+    public void homeClosedBeforeTheServiceConnectsReleasesItsBinding() {
+        AppHost.bindAudioService();
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

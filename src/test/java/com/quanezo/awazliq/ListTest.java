@@ -36,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
     private MainActivity main;
+    /** The list that openBook started last. */
+    private ActivityController<ListActivity> opened;
 
     @After
     public void stopServer() {
@@ -51,7 +55,8 @@ public class ListTest {
     private ListActivity openBook(int position) {
         AppHost.row(main.findViewById(R.id.rv), position).findViewById(R.id.fldimage).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(ListActivity.class, request).setup().get();
+        opened = Robolectric.buildActivity(ListActivity.class, request).setup();
+        return opened.get();
     }
 
     /** Opens "Alpha story" (book 21) and waits for its two tracks and their playlist. */
@@ -70,6 +75,11 @@ public class ListTest {
         AppHost.waitFor(() -> title.equals(nowPlaying.getText().toString()));
     }
 
+    /** How many service bindings the app holds. */
+    private static int bindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+    }
+
     /** Alpha story's stored track, as DBHelper reads it. */
     private static GItemField alphaTrack(DBHelper db, int index) {
         return db.getAudioList(21).get(index);
@@ -78,11 +88,14 @@ public class ListTest {
     @Test
     public void bookListComesFromTheServerThenFromTheCache() throws Exception {
         main = AppHost.home();
+        int bound = bindings();
         ListActivity list = openAlpha();
         assertEquals(Arrays.asList("3:Alpha one", "3:Alpha two"), AppHost.rows(list.findViewById(R.id.recyclerView)));
         assertEquals(2, new DBHelper(list).getAudioList(21).size());
         AppHost.stopServer();
         list.finish();
+        opened.destroy();
+        assertEquals("a closed list releases its binding", bound, bindings());
         assertEquals(Arrays.asList("3:Alpha one", "3:Alpha two"),
                 AppHost.rows(openAlpha().findViewById(R.id.recyclerView)));
     }
@@ -167,9 +180,11 @@ public class ListTest {
         main = AppHost.home();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_favorite, 0);
+        int bound = bindings();
         ListActivity none = Robolectric.buildActivity(ListActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(none.isFinishing());
+        assertEquals("an empty history binds nothing", bound, bindings());
         assertEquals("ھېچقانداق خاتىرە تېپىلمىدى", ShadowToast.getTextOfLatestToast());
 
         DBHelper db = new DBHelper(main);
@@ -208,11 +223,35 @@ public class ListTest {
     }
 
     @Test
+    public void aTrackOfAnotherBookTappedWhilePausedPlaysFromThatBook() throws Exception {
+        playAlphaTwo().finish();
+        ListActivity gamma = openBook(3); // opened while Alpha plays, so the playlist stays Alpha's
+        AppHost.waitFor(() -> "Alpha two".equals(((TextView) gamma.findViewById(R.id.textNowPlaying)).getText().toString()));
+        gamma.findViewById(R.id.bottom_player).findViewById(com.google.android.exoplayer2.ui.R.id.exo_pause).performClick();
+        assertFalse(AppHost.service.isPlaying());
+        tapTrack(gamma, 0, "Gamma one");
+        assertEquals(204, (int) AppHost.service.getItem().GetRet());
+    }
+
+    @Test
+    public void playerScreenOpenedBeforeAnythingPlaysShowsNoTrack() throws Exception {
+        main = AppHost.home();
+        main.findViewById(R.id.imageViewAlbumArt).performClick();
+        AppHost.homeScreen.pause();
+        AudioPlayer screen = Robolectric.buildActivity(AudioPlayer.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        AppHost.waitFor(() -> true);
+        assertEquals("", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void playerScreenShowsTheTrackTakesVolumeKeysAndCloses() throws Exception {
         ListActivity list = playAlphaTwo();
         list.findViewById(R.id.imageViewAlbumArt).performClick();
-        AudioPlayer screen = Robolectric.buildActivity(AudioPlayer.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        int bound = bindings();
+        ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        AudioPlayer screen = player.get();
         TextView title = screen.findViewById(R.id.title);
         AppHost.waitFor(() -> "Alpha two".equals(title.getText().toString()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bottom_player).getVisibility());
@@ -229,6 +268,8 @@ public class ListTest {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
         assertTrue(screen.isFinishing());
+        player.destroy();
+        assertEquals("a closed player screen releases its binding", bound, bindings());
     }
 
     @Test
