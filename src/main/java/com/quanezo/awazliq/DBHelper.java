@@ -40,7 +40,7 @@ public class DBHelper extends SQLiteOpenHelper {
         boolean dbexist = checkdatabase();  //If database does not exists copy it from the assets
         if (dbexist) {
             // The upgraded flag is only true when onUpgrade ran during checkdatabase, so the asset
-            // is copied a second time after closing the helper's handle.
+            // is copied here, after closing the helper's handle.
             if (upgraded)
             {
                 close();
@@ -110,15 +110,18 @@ public class DBHelper extends SQLiteOpenHelper {
         //transfer byte to inputfile to outputfile
         byte[] buffer = new byte[1024];
         int length;
-        // The loop stops on any read result that is not positive, so a 0 return ends the copy just
-        // as -1 does.
-        while ((length = myinput.read(buffer)) > 0) {
-            myoutput.write(buffer, 0, length);
+        try {
+            // The loop stops on any read result that is not positive, so a 0 return ends the copy
+            // just as -1 does.
+            while ((length = myinput.read(buffer)) > 0) {
+                myoutput.write(buffer, 0, length);
+            }
+            myoutput.flush();
+        } finally {
+            //Close the streams
+            myoutput.close();
+            myinput.close();
         }
-        //Close the streams
-        myoutput.flush();
-        myoutput.close();
-        myinput.close();
     }
 
     /**
@@ -133,18 +136,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Every version change, up or down, replaces the whole file with the asset copy instead of
-     * migrating rows.
+     * migrating rows. This runs inside the helper's transaction on the open file, so it only marks
+     * the upgrade, and the constructor copies the asset once the helper is closed.
      */
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVer, int newVer) {
         //If you add new features you can use this to apply changes to
         //Already deployed versions of the database
-        try {
-            copydatabase();
-            this.upgraded = true;
-        }catch(IOException e){
-            e.printStackTrace();
-        }
+        this.upgraded = true;
     }
     /**
      * Returns true for zero rows and also when the cursor has no first row. A book_id of 0 or less
@@ -247,7 +246,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Reads every audio row for one book. The book_id passed in is stored on each item rather than
-     * the column value. The cursor is not closed here.
+     * the column value.
      */
     public ArrayList<GItemField> getAudioList(Integer book_id) {
         ArrayList<GItemField> list =  new ArrayList<>();
@@ -267,6 +266,7 @@ public class DBHelper extends SQLiteOpenHelper {
             list.add(gf);
             res.moveToNext();
         }
+        res.close();
         return list;
     }
     /**
@@ -288,6 +288,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     list.add(gf);
                     res.moveToNext();
                 }
+                res.close();
                 break;
 
             case 1:
@@ -317,6 +318,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     list.add(gf);
                     res.moveToNext();
                 }
+                res.close();
                 break;
 
             case 2:
@@ -335,6 +337,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     list.add(gf2);
                     res.moveToNext();
                 }
+                res.close();
                 break;
 
             case 4:
@@ -348,6 +351,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     list.add(gf3);
                     res.moveToNext();
                 }
+                res.close();
                 break;
         }
         return list;
@@ -376,6 +380,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 list.add(getGItemField(res));
             }
         }
+        res.close();
         return list;
     }
 
@@ -391,6 +396,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String pic = res.getString(res.getColumnIndex("pic"));
         Integer favorite = res.getInt(res.getColumnIndex("favorite"));
         Integer cat = res.getInt(res.getColumnIndex("cat_id"));
+        res.close();
 
         GItemField gf = new GItemField(ret,title,pic,cat,favorite,1);
         return gf;
@@ -420,7 +426,9 @@ public class DBHelper extends SQLiteOpenHelper {
     public int load_pos(Integer ret) {
         Cursor res =  myDataBase.rawQuery( "select last_pos from audio where ret = "+Integer.toString(ret), null );
         res.moveToFirst();
-        return res.getInt(0);
+        int last_pos = res.getInt(0);
+        res.close();
+        return last_pos;
     }
 
 }

@@ -132,6 +132,8 @@ abstract class FileDownloadService extends Service {
             int filesize = -1;
             try {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
+                http.setConnectTimeout(getConnectTimeout());
+                http.setReadTimeout(getReadTimeout());
                 filesize = http.getContentLength();
                 http.disconnect();
             }catch(Exception e) {
@@ -270,8 +272,8 @@ abstract class FileDownloadService extends Service {
     protected abstract  HashMap<String,String> getTargetFiles();
 
     /**
-     * The message and details arguments are not used; the notification always shows fixed text and
-     * is marked ongoing.
+     * The message is the ticker and sub text, details1 the title and details2 the text. The
+     * notification can be dismissed.
      */
     protected void showNotification(String message, String details1, String details2)
     {
@@ -282,13 +284,13 @@ abstract class FileDownloadService extends Service {
         Notification.Builder builder = new Notification.Builder(this);
 
         builder.setAutoCancel(false);
-        builder.setTicker("this is ticker text");
-        builder.setContentTitle("WhatsApp Notification");
-        builder.setContentText("You have a new message");
+        builder.setTicker(message);
+        builder.setContentTitle(details1);
+        builder.setContentText(details2);
         builder.setSmallIcon(getNotificationIcon());
         builder.setContentIntent(contentIntent);
-        builder.setOngoing(true);
-        builder.setSubText("This is subtext...");   //API level 16
+        builder.setOngoing(false);
+        builder.setSubText(message);   //API level 16
         builder.setNumber(100);
         builder.build();
 

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,5 +42,21 @@ public class DBHelperTest {
                 new GItemField(42, "Poems", "", 1, 0, 1))), true);
         assertEquals(1, db.getItems(-2, MainActivity.VIEW_TYPE_BOOK, "b's st").size());
         assertEquals(0, db.getItems(-2, MainActivity.VIEW_TYPE_BOOK, "' or 1=1 --").size());
+    }
+
+    @Test
+    public void anOlderDatabaseIsReplacedByTheBundledOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("awazliq_kitab.sqlite");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("create table books (ret INTEGER, title TEXT, cat_id INTEGER, pic TEXT, favorite INTEGER)");
+        old.execSQL("insert into books values (1, 'Stale', 0, '', 0)");
+        old.setVersion(20);
+        old.close();
+        DBHelper db = new DBHelper(app);
+        assertEquals(0, db.getItems(0, MainActivity.VIEW_TYPE_BOOK, "").size());
+        assertTrue(db.isEmpty("audio", 0));
+        assertEquals(21, db.getReadableDatabase().getVersion());
     }
 }
