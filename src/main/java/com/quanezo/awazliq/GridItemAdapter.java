@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,17 +116,27 @@ class ViewHolder {
             ret =  listobject.get(position);
         }
         else{
-            // Positions below fn are favourite rows, the rest category rows. The index returned is
-            // the row position, not the first item in that row, and the category branch subtracts
-            // objects.size() rather than fn.
+            // Positions below fn are favourite rows, the rest category rows; the first item of the
+            // row is returned.
             if(position < fn){
-                ret =  objects.get(position);
+                ret =  objects.get(position*3);
             }
             else{
-                ret = catObjects.get(position-objects.size());
+                ret = catObjects.get((position-fn)*2);
             }
         }
         return ret;
+    }
+
+    /** Favourite rows and category rows hold different layouts, so each reuses only its own. */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return is_list || position < fn ? 0 : 1;
     }
 
     @Override
@@ -145,7 +157,7 @@ class ViewHolder {
         // Category buttons cycle through these six colours by category index, so category 7 reuses
         // the colour of category 1.
         int clrs[] = {R.color.color1, R.color.color2, R.color.color3, R.color.color4, R.color.color5, R.color.color6 };
-        // Filled only while inflating a new row. On the recycled-view path it stays all null.
+        // The row's slots, looked up in the row view while binding.
         LinearLayout ll[] = new LinearLayout[3];
         if(is_list){
             if (convertView == null) {
@@ -161,33 +173,25 @@ class ViewHolder {
             listholder.audio_title.setText(listobject.get(position).getTitle());
         }
         else{
-            // A new row is built and tagged here, but texts, images and the slider are filled only
-            // when a row view is recycled.
+            // A new row is built and tagged here, with all its slots, so that it can show any row
+            // of its kind when it is reused; the block below fills new and reused rows alike.
             if(convertView == null) {
                 if (position >= fn) {
                     catholder = new CatViewHolder();
+                    convertView = layoutInflater.inflate(R.layout.categories, null);
                     for (int i = 0; i < 2; i++) {
-                        // Stops at the last category when the count is odd. Example: 5 categories,
-                        // row fn+2, i=1 gives index 5 == size, so the second button is skipped.
-                        if(catObjects.size() == (position-fn)*2 + i) break;
-                        // Each pass inflates a fresh layout, and only the last one is returned and
-                        // tagged.
-                        convertView = layoutInflater.inflate(R.layout.categories, null);
                         ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
                         catholder.buttons[i] = ll[i].findViewById(R.id.catbtn);
-                        // Only the first category row shows the section heading.
-                        if(position == fn && i == 0) {
+                        // The section heading, shown only on the first category row.
+                        if(i == 0) {
                             catholder.shelf_title = convertView.findViewById(R.id.shelf_title);
                         }
                     }
                     convertView.setTag(catholder);
                 } else {
                 holder = new ViewHolder();
+                convertView = layoutInflater.inflate(R.layout.favorites, null);
                 for (int i = 0; i < 3; i++) {
-                    // Stops a short last row. Example: 7 favourites, row 2 fills only slot 0
-                    // (index 6).
-                    if(objects.size() == position*3 + i) break;
-                    convertView = layoutInflater.inflate(R.layout.favorites, null);
                     ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
                     ViewGroup.LayoutParams param = ll[i].getLayoutParams();
                     // Each tile takes a third of the screen width minus 20 px, and its height is
@@ -197,22 +201,19 @@ class ViewHolder {
 
                     holder.textViews[i] = ll[i].findViewById(R.id.fldname);
                     holder.imageViews[i] = ll[i].findViewById(R.id.fldimage);
-                    // The banner slider and first shelf title belong only to the very first row.
-                    if(position == 0 && i == 0) {
+                    // The banner slider and first shelf title show only on the very first row.
+                    if(i == 0) {
                         holder.slider = convertView.findViewById(R.id.banner_slider1);
                         holder.shelf_title = convertView.findViewById(R.id.shelf_title);
                     }
-                    // Copied to a final local so the anonymous click listener can capture the slot
-                    // index.
-                    final int finalI = i;
                     ll[i].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent in = new Intent(context, ListActivity.class);
-                            // The extras come from the favourite at row*3+slot at the moment of
-                            // the click, read from the live list.
-                            in.putExtra("book_id", objects.get(position*3+ finalI).GetRet());
-                            in.putExtra("img",objects.get(position*3+ finalI).getImage());
+                            // The slot's tag is the index of the favourite it shows, row*3+slot,
+                            // read from the live list at the moment of the click.
+                            in.putExtra("book_id", objects.get((Integer) view.getTag()).GetRet());
+                            in.putExtra("img",objects.get((Integer) view.getTag()).getImage());
                             context.startActivity(in);
                         }
                     });
@@ -222,13 +223,18 @@ class ViewHolder {
 
 
             }
-            else {
+            {
                 if (position >= fn) {
                     catholder = (CatViewHolder) convertView.getTag();
                     for (int i = 0; i < 2; i++) {
+                        ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
+                        // Hides the missing slot of a short last row. Example: 5 categories, row
+                        // fn+2, i=1 gives index 5 == size, so the second button is hidden.
+                        if(catObjects.size() <= (position-fn)*2 + i) {
+                            ll[i].setVisibility(View.INVISIBLE);
+                            continue;
+                        }
                         catholder.buttons[i].setVisibility(View.VISIBLE);
-                        // Reads both slots unconditionally. On a short last row the second index
-                        // equals catObjects.size() and get throws.
                         catholder.buttons[i].setText(catObjects.get((position-fn)*2 + i).getTitle());
                         // Colour index wraps modulo 6, the length of clrs.
                         catholder.buttons[i].setBackgroundColor(ContextCompat.getColor(context, clrs[((position-fn)*2 + i)%6]));
@@ -239,12 +245,20 @@ class ViewHolder {
                         // Shelf index 1 titles the categories section; index 0 titles the
                         // favourites.
                         catholder.shelf_title.setText(shelfobjects.get(1).getTitle());
+                    } else {
+                        catholder.shelf_title.setVisibility(View.GONE);
                     }
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                     for (int i = 0; i < 3; i++) {
-                        // Reads all three slots. On a short last favourites row, get throws past
-                        // the end of objects.
+                        ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
+                        // Hides the missing slots of a short last row. Example: 7 favourites, row
+                        // 2 shows only slot 0 (index 6).
+                        if(objects.size() <= position*3 + i) {
+                            ll[i].setVisibility(View.INVISIBLE);
+                            continue;
+                        }
+                        ll[i].setTag(position*3 + i);
                         holder.textViews[i].setText(objects.get(position*3+ i).getTitle());
                         holder.textViews[i].setVisibility(View.VISIBLE);
                         holder.imageViews[i].setVisibility(View.VISIBLE);
@@ -263,8 +277,14 @@ class ViewHolder {
                             holder.slider.setVisibility(View.VISIBLE);
                             holder.shelf_title.setVisibility(View.VISIBLE);
                             holder.shelf_title.setText(shelfobjects.get(0).getTitle());
+                        } else if (i == 0) {
+                            holder.slider.setVisibility(View.GONE);
+                            holder.shelf_title.setVisibility(View.GONE);
                         }
-                        if(objects.get(position*3+ i).getImage().equals("")) {}
+                        String pic = objects.get(position*3+ i).getImage();
+                        // An empty image string falls back to the default cover on the host.
+                        if(pic.equals("")) pic = MainActivity.host_dir + "awazliq_kitab.jpg";
+                        Glide.with(context).load(pic).into(holder.imageViews[i]);
                         ll[i].setVisibility(View.VISIBLE);
                     }
                 }

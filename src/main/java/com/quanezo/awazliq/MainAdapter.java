@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +66,8 @@ public class MainAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return objects.get(position);
+        // the first of the row's three items
+        return objects.get(position * 3);
 
     }
 
@@ -83,13 +86,10 @@ public class MainAdapter extends BaseAdapter {
         if (convertView == null) {
             vholder = new ViewHolder();
             final int finalIter = 0;
-            // Stops early on the last row when items run out, e.g. with 7 items row 2 only visits
-            // j = 0.
-            for (int j = 0; j < 3 && objects.size() != (position*3 + j); j++) {
-
-                // The layout is inflated again on every pass, so convertView ends up as the last
-                // inflated copy.
-                convertView = layoutInflater.inflate(R.layout.favorites, null);
+            // One row layout holds the three cells, and all of them are looked up, so the view
+            // can show any row when it is reused.
+            convertView = layoutInflater.inflate(R.layout.favorites, null);
+            for (int j = 0; j < 3; j++) {
                 ll[j] = convertView.findViewById(ItemIds[j]);
 
                 ViewGroup.LayoutParams param = ll[j].getLayoutParams();
@@ -103,20 +103,19 @@ public class MainAdapter extends BaseAdapter {
                 vholder.textViews[j] = (TextView) ll[j].findViewById(R.id.fldname);
                 vholder.imageViews[j] = (ImageView) ll[j].findViewById(R.id.fldimage);
 
-                if (position == 0 && j == finalIter) {
+                if (j == finalIter) {
                     vholder.slider = (BannerSlider) convertView.findViewById(R.id.banner_slider1);
                     vholder.shelf_title=(TextView)convertView.findViewById(R.id.shelf_title);
 
                 }
-                final int finalJ = j;
                 ll[j].setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent in = new Intent(context, ListActivity.class);
-                                // Index position*3 + finalJ maps row and column back to the flat
-                                // list, e.g. row 2, column 1 is item 7.
-                                in.putExtra("book_id", objects.get(position * 3 + finalJ).GetRet());
-                                in.putExtra("img", objects.get(position * 3 + finalJ).getImage());
+                                // The cell's tag is the index of its item in the flat list,
+                                // position*3 + j, e.g. row 2, column 1 is item 7.
+                                in.putExtra("book_id", objects.get((Integer) view.getTag()).GetRet());
+                                in.putExtra("img", objects.get((Integer) view.getTag()).getImage());
                                 context.startActivity(in);
                             }
                         });
@@ -128,8 +127,15 @@ public class MainAdapter extends BaseAdapter {
                 vholder = (ViewHolder) convertView.getTag();
             }
 
-        // Always binds three cells, so a short last row asks objects for indices past its end.
+        // Binds the row's cells; a short last row hides those past the end of objects, e.g. with 7
+        // items row 2 only shows j = 0.
         for (int j = 0; j < 3; j++) {
+            ll[j] = convertView.findViewById(ItemIds[j]);
+            if (objects.size() <= position * 3 + j) {
+                ll[j].setVisibility(View.INVISIBLE);
+                continue;
+            }
+            ll[j].setTag(position * 3 + j);
             vholder.textViews[j].setText(objects.get(position * 3 + j).getTitle());
             vholder.textViews[j].setVisibility(View.VISIBLE);
             vholder.imageViews[j].setVisibility(View.VISIBLE);
@@ -148,10 +154,17 @@ public class MainAdapter extends BaseAdapter {
                 // Only the first shelf's title is shown, so shelves must not be empty when row 0
                 // is drawn.
                 vholder.shelf_title.setText(shelfobjects.get(0).getTitle());
+            } else if (j == 0) {
+                vholder.slider.setVisibility(View.GONE);
+                vholder.shelf_title.setVisibility(View.GONE);
             }
 
-            if (objects.get(position * 3 + j).getImage().equals("")) {
+            String pic = objects.get(position * 3 + j).getImage();
+            // An empty image string falls back to the default cover on the host.
+            if (pic.equals("")) {
+                pic = MainActivity.host_dir + "awazliq_kitab.jpg";
             }
+            Glide.with(context).load(pic).into(vholder.imageViews[j]);
             ll[j].setVisibility(View.VISIBLE);
 
         }
