@@ -106,6 +106,11 @@ final class AppHost {
         server = null;
     }
 
+    /** How many service bindings the app holds. */
+    static int bindings() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+    }
+
     /** What a grid or list shows: "view type:title" per row. */
     static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();

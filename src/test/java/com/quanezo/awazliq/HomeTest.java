@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class HomeTest {
     public void homeClosedBeforeTheServiceConnectsReleasesItsBinding() {
         AppHost.bindAudioService();
         Robolectric.buildActivity(MainActivity.class).create().destroy();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertEquals(0, AppHost.bindings());
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,11 +74,6 @@ public class ListTest {
         AppHost.waitFor(() -> title.equals(nowPlaying.getText().toString()));
     }
 
-    /** How many service bindings the app holds. */
-    private static int bindings() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
-    }
-
     /** Alpha story's stored track, as DBHelper reads it. */
     private static GItemField alphaTrack(DBHelper db, int index) {
         return db.getAudioList(21).get(index);
@@ -88,14 +82,14 @@ public class ListTest {
     @Test
     public void bookListComesFromTheServerThenFromTheCache() throws Exception {
         main = AppHost.home();
-        int bound = bindings();
+        int bound = AppHost.bindings();
         ListActivity list = openAlpha();
         assertEquals(Arrays.asList("3:Alpha one", "3:Alpha two"), AppHost.rows(list.findViewById(R.id.recyclerView)));
         assertEquals(2, new DBHelper(list).getAudioList(21).size());
         AppHost.stopServer();
         list.finish();
         opened.destroy();
-        assertEquals("a closed list releases its binding", bound, bindings());
+        assertEquals("a closed list releases its binding", bound, AppHost.bindings());
         assertEquals(Arrays.asList("3:Alpha one", "3:Alpha two"),
                 AppHost.rows(openAlpha().findViewById(R.id.recyclerView)));
     }
@@ -180,11 +174,11 @@ public class ListTest {
         main = AppHost.home();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_favorite, 0);
-        int bound = bindings();
+        int bound = AppHost.bindings();
         ListActivity none = Robolectric.buildActivity(ListActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(none.isFinishing());
-        assertEquals("an empty history binds nothing", bound, bindings());
+        assertEquals("an empty history binds nothing", bound, AppHost.bindings());
         assertEquals("ھېچقانداق خاتىرە تېپىلمىدى", ShadowToast.getTextOfLatestToast());
 
         DBHelper db = new DBHelper(main);
@@ -248,7 +242,7 @@ public class ListTest {
     public void playerScreenShowsTheTrackTakesVolumeKeysAndCloses() throws Exception {
         ListActivity list = playAlphaTwo();
         list.findViewById(R.id.imageViewAlbumArt).performClick();
-        int bound = bindings();
+        int bound = AppHost.bindings();
         ActivityController<AudioPlayer> player = Robolectric.buildActivity(AudioPlayer.class,
                 shadowOf(list).getNextStartedActivity()).setup();
         AudioPlayer screen = player.get();
@@ -269,7 +263,7 @@ public class ListTest {
         }
         assertTrue(screen.isFinishing());
         player.destroy();
-        assertEquals("a closed player screen releases its binding", bound, bindings());
+        assertEquals("a closed player screen releases its binding", bound, AppHost.bindings());
     }
 
     @Test
