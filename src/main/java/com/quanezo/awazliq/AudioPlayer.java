@@ -69,7 +69,7 @@ public class AudioPlayer extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_player);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         try {
@@ -77,14 +77,14 @@ public class AudioPlayer extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.player_layout);
+        RelativeLayout layout = findViewById(R.id.player_layout);
 
-        imageView = (ImageView) findViewById(R.id.pic);
+        imageView = findViewById(R.id.pic);
 
-        textView = (TextView) findViewById(R.id.title);
+        textView = findViewById(R.id.title);
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class AudioPlayer extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AudioService.MyLocalBinder binder = (AudioService.MyLocalBinder) service;
-            pv = (PlayerView) findViewById(R.id.bottom_player);
+            pv = findViewById(R.id.bottom_player);
             audioService = binder.getService();
             // Asks the service to broadcast flag 1 so the UI fills in with the current item
             // straight after binding.

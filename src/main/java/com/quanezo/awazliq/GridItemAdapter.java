@@ -74,7 +74,7 @@ class ViewHolder {
         this.catObjects = cats;
         this.shelfobjects = shelves;
         this.sliderobject = sliders;
-        WindowManager wm = (WindowManager) ((MainActivity)context).getWindowManager();
+        WindowManager wm = ((MainActivity)context).getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
         // Screen pixels are cached once, so later rotation or resizing does not change tile or
@@ -163,8 +163,8 @@ class ViewHolder {
             if (convertView == null) {
                 listholder = new ListViewHolder();
                 convertView = layoutInflater.inflate(R.layout.list_item, null);
-                listholder.audio_title = (TextView) convertView.findViewById(R.id.title);
-                listholder.book_image = (ImageView) convertView.findViewById(R.id.book_icon);
+                listholder.audio_title = convertView.findViewById(R.id.title);
+                listholder.book_image = convertView.findViewById(R.id.book_icon);
                 convertView.setTag(listholder);
             }
             else{
@@ -180,7 +180,7 @@ class ViewHolder {
                     catholder = new CatViewHolder();
                     convertView = layoutInflater.inflate(R.layout.categories, null);
                     for (int i = 0; i < 2; i++) {
-                        ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
+                        ll[i] = convertView.findViewById(ids[i]);
                         catholder.buttons[i] = ll[i].findViewById(R.id.catbtn);
                         // The section heading, shown only on the first category row.
                         if(i == 0) {
@@ -192,7 +192,7 @@ class ViewHolder {
                 holder = new ViewHolder();
                 convertView = layoutInflater.inflate(R.layout.favorites, null);
                 for (int i = 0; i < 3; i++) {
-                    ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
+                    ll[i] = convertView.findViewById(ids[i]);
                     ViewGroup.LayoutParams param = ll[i].getLayoutParams();
                     // Each tile takes a third of the screen width minus 20 px, and its height is
                     // width/0.6. Example: 1080 px wide gives 340 x 566 px.
@@ -227,7 +227,7 @@ class ViewHolder {
                 if (position >= fn) {
                     catholder = (CatViewHolder) convertView.getTag();
                     for (int i = 0; i < 2; i++) {
-                        ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
+                        ll[i] = convertView.findViewById(ids[i]);
                         // Hides the missing slot of a short last row. Example: 5 categories, row
                         // fn+2, i=1 gives index 5 == size, so the second button is hidden.
                         if(catObjects.size() <= (position-fn)*2 + i) {
@@ -251,7 +251,7 @@ class ViewHolder {
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                     for (int i = 0; i < 3; i++) {
-                        ll[i] = (LinearLayout) convertView.findViewById(ids[i]);
+                        ll[i] = convertView.findViewById(ids[i]);
                         // Hides the missing slots of a short last row. Example: 7 favourites, row
                         // 2 shows only slot 0 (index 6).
                         if(objects.size() <= position*3 + i) {

@@ -118,7 +118,7 @@ public class ListActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Intent in = new Intent(view.getContext(), AudioPlayer.class);
-                        ((Activity) view.getContext()).startActivity(in);
+                        view.getContext().startActivity(in);
                     }
                 }
         );

@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 Intent in = new Intent(v.getContext(), AudioPlayer.class);
-                (((Activity) v.getContext())).startActivity(in);
+                v.getContext().startActivity(in);
             }
         });
         new UpdateChecker(this);

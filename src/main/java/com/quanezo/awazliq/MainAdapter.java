@@ -100,12 +100,12 @@ public class MainAdapter extends BaseAdapter {
                 // Height keeps a 0.6 width-to-height ratio, so a 340 px wide cell is 566 px tall.
                 param.height =(int)( (width/3 - 20)/0.6);
 
-                vholder.textViews[j] = (TextView) ll[j].findViewById(R.id.fldname);
-                vholder.imageViews[j] = (ImageView) ll[j].findViewById(R.id.fldimage);
+                vholder.textViews[j] = ll[j].findViewById(R.id.fldname);
+                vholder.imageViews[j] = ll[j].findViewById(R.id.fldimage);
 
                 if (j == finalIter) {
-                    vholder.slider = (BannerSlider) convertView.findViewById(R.id.banner_slider1);
-                    vholder.shelf_title=(TextView)convertView.findViewById(R.id.shelf_title);
+                    vholder.slider = convertView.findViewById(R.id.banner_slider1);
+                    vholder.shelf_title=convertView.findViewById(R.id.shelf_title);
 
                 }
                 ll[j].setOnClickListener(new View.OnClickListener() {

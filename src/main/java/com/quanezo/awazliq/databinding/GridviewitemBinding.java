@@ -173,7 +173,7 @@ public class GridviewitemBinding extends ViewDataBinding {
     }
     @NonNull
     public static GridviewitemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot, @Nullable DataBindingComponent bindingComponent) {
-        return (GridviewitemBinding)DataBindingUtil.<GridviewitemBinding>inflate(inflater, com.quanezo.awazliq.R.layout.gridviewitem, root, attachToRoot, bindingComponent);
+        return DataBindingUtil.<GridviewitemBinding>inflate(inflater, com.quanezo.awazliq.R.layout.gridviewitem, root, attachToRoot, bindingComponent);
     }
     @NonNull
     public static GridviewitemBinding inflate(@NonNull LayoutInflater inflater) {
