@@ -150,8 +150,8 @@ public class AudioPlayer extends AppCompatActivity {
             // an absent extra (-1) is ignored here.
             int flag = intent.getIntExtra("flag", -1);
             switch (flag) {
-                case 1:
-									case 2:
+                case MainActivity.CHANGE_AUDIO_TITLE:
+									case MainActivity.CHANGE_BOOK_TITLE:
                     // pv and audioService are only assigned in onServiceConnected, and the service
                     // has no item before a playlist is prepared (as with an empty history): such a
                     // broadcast has nothing to show.
@@ -167,7 +167,7 @@ public class AudioPlayer extends AppCompatActivity {
 
 
                     break;
-                case 3:
+                case MainActivity.PLAYLIST_LOADED:
                     pv.setPlayer(audioService.getPlayer());
                     break;
             }
@@ -191,7 +191,7 @@ public class AudioPlayer extends AppCompatActivity {
             audioService = binder.getService();
             // Asks the service to broadcast flag 1 so the UI fills in with the current item
             // straight after binding.
-            audioService.sendMessage(1);
+            audioService.sendMessage(MainActivity.CHANGE_AUDIO_TITLE);
             isBound = true;
         }
 

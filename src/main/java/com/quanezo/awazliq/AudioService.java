@@ -127,7 +127,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
                 if (preparing) {
                     if (playbackState == Player.STATE_READY) {
                         exoPlayer.seekToDefaultPosition(audio_id);
-                        sendMessage(1);
+                        sendMessage(MainActivity.CHANGE_AUDIO_TITLE);
                         preparing = false;
                     }
                 }
@@ -140,14 +140,14 @@ public class AudioService extends Service implements MediaController.MediaPlayer
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                sendMessage(4);
+                sendMessage(MainActivity.ERROR);
 
             }
 
             @Override
             public void onPositionDiscontinuity(int reason) {
                 // A track change during playback tells the UI to redraw title and cover.
-                if (isPlaying()) sendMessage(1);
+                if (isPlaying()) sendMessage(MainActivity.CHANGE_AUDIO_TITLE);
             }
         });
     }
@@ -182,14 +182,14 @@ public class AudioService extends Service implements MediaController.MediaPlayer
         // If the same book as the newest history entry is already playing, the list is left
         // untouched and the UI is just told to refresh (flag 2).
         if (getItem() != null && book_id == last_book && isPlaying()) {
-            sendMessage(2);
+            sendMessage(MainActivity.CHANGE_BOOK_TITLE);
         } else {
             if (isPlaying()) {
                 // With loadList set, current playback is paused and replaced. Otherwise the
                 // playing list is kept, and the requested book is not loaded.
                 if (loadList) pause();
                 else {
-                    sendMessage(2);
+                    sendMessage(MainActivity.CHANGE_BOOK_TITLE);
                     return;
                 }
 
@@ -338,7 +338,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
         }
         else {
             exoPlayer.seekToDefaultPosition(no);
-            sendMessage(1);
+            sendMessage(MainActivity.CHANGE_AUDIO_TITLE);
         }
     }
 

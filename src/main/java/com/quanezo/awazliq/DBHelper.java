@@ -185,13 +185,13 @@ public class DBHelper extends SQLiteOpenHelper {
             // The view type picks the table: 0 shelves, 1 books, 2 cat, 3 audio, 4 slider. Any
             // other value inserts nothing but still reopens the connection.
             switch (item.getViewType()) {
-                case 0:
+                case MainActivity.VIEW_TYPE_HEADER:
                     tablename = "shelves";
                     values.put("id", item.GetRet());
                     values.put("title", item.getTitle());
                     myDataBase.insertWithOnConflict(tablename, null, values,SQLiteDatabase.CONFLICT_IGNORE);
                     break;
-                case 1:
+                case MainActivity.VIEW_TYPE_BOOK:
                     tablename = "books";
                     values.put("ret", item.GetRet());
                     values.put("title", item.getTitle());
@@ -200,13 +200,13 @@ public class DBHelper extends SQLiteOpenHelper {
                     values.put("favorite", item.getFavorite());
                     myDataBase.insertWithOnConflict(tablename, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     break;
-                case 2:
+                case MainActivity.VIEW_TYPE_CAT:
                     tablename = "cat";
                     values.put("ret", item.GetRet());
                     values.put("title", item.getTitle());
                     myDataBase.insertWithOnConflict(tablename, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     break;
-                case 3:
+                case MainActivity.VIEW_TYPE_LIST:
                     tablename = "audio";
                     values.put("ret", item.GetRet());
                     values.put("title", item.getTitle());
@@ -218,7 +218,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     values.put("downloaded", 0);
                     myDataBase.insertWithOnConflict(tablename, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     break;
-                case 4:
+                case MainActivity.VIEW_TYPE_SLIDER:
                     tablename = "slider";
                     values.put("pic", item.getImage());
                     values.put("isURL", item.getIsURL());
@@ -262,7 +262,7 @@ public class DBHelper extends SQLiteOpenHelper {
             // The length column is read with getInt, so durations above the int range cannot come
             // back whole.
             long duration = res.getInt(res.getColumnIndex("length"));
-            GItemField gf = new GItemField(ret,title,pic,book_id,path,"",last_pos,duration,downloaded,3);
+            GItemField gf = new GItemField(ret,title,pic,book_id,path,"",last_pos,duration,downloaded,MainActivity.VIEW_TYPE_LIST);
             list.add(gf);
             res.moveToNext();
         }
@@ -278,7 +278,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ArrayList<GItemField> list = new ArrayList<GItemField>();
         String where_case = "";
         switch (itemType){
-            case 0:
+            case MainActivity.VIEW_TYPE_HEADER:
                 Cursor res =  myDataBase.rawQuery( "select * from shelves", null );
                 res.moveToFirst();
                 while(res.isAfterLast() == false){
@@ -291,7 +291,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.close();
                 break;
 
-            case 1:
+            case MainActivity.VIEW_TYPE_BOOK:
                 switch (cat) {
                     case -2:
                         where_case = "where title like ?";
@@ -321,7 +321,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.close();
                 break;
 
-            case 2:
+            case MainActivity.VIEW_TYPE_CAT:
                 // Two fixed category entries always come first, with ids -1 and 0, matching the
                 // favorites and all-books branches of the books query.
                 GItemField gf = new GItemField(-1,"تەۋسىيەلەر","",itemType);
@@ -340,7 +340,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 res.close();
                 break;
 
-            case 4:
+            case MainActivity.VIEW_TYPE_SLIDER:
                 res =  myDataBase.rawQuery( "select * from slider", null );
                 res.moveToFirst();
                 while(res.isAfterLast() == false){
@@ -398,7 +398,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Integer cat = res.getInt(res.getColumnIndex("cat_id"));
         res.close();
 
-        GItemField gf = new GItemField(ret,title,pic,cat,favorite,1);
+        GItemField gf = new GItemField(ret,title,pic,cat,favorite,MainActivity.VIEW_TYPE_BOOK);
         return gf;
     }
 
@@ -416,7 +416,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Integer downloaded = res.getInt(res.getColumnIndex("downloaded"));
         String ltime = res.getString(res.getColumnIndex("visited"));
         long duration = res.getInt(res.getColumnIndex("length"));
-        GItemField gf = new GItemField(ret, title, pic, book_id, path, ltime, last_pos,duration, downloaded, 3);
+        GItemField gf = new GItemField(ret, title, pic, book_id, path, ltime, last_pos,duration, downloaded, MainActivity.VIEW_TYPE_LIST);
         return gf;
     }
 

@@ -277,8 +277,7 @@ abstract class FileDownloadService extends Service {
      */
     protected void showNotification(String message, String details1, String details2)
     {
-        // 0x04000000 is passed as the raw PendingIntent flags value.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, getIntentForLatestInfo()), 0x04000000);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, getIntentForLatestInfo()), PendingIntent.FLAG_IMMUTABLE);
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(this);
@@ -307,7 +306,7 @@ abstract class FileDownloadService extends Service {
         Notification notification = new Notification(getNotificationIcon(), message, System.currentTimeMillis());
 
         notification.contentView	  = remoteView;
-        notification.contentIntent    = PendingIntent.getActivity(this, 0, new Intent(this, getIntentForLatestInfo()), 0x04000000 );
+        notification.contentIntent    = PendingIntent.getActivity(this, 0, new Intent(this, getIntentForLatestInfo()), PendingIntent.FLAG_IMMUTABLE);
         notification.flags 	  		  = getNotificationFlag();
 
         notificationManager.notify(SERVICE_ID, notification);

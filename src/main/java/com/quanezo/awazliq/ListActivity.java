@@ -186,7 +186,7 @@ public class ListActivity extends AppCompatActivity {
                             String path = c.getString("path");
                             // Every fetched row gets the cover passed in the intent and fixed
                             // defaults for the remaining fields.
-                            GItemField gf = new GItemField(ret, title, img, book_id, path, "", 0, 0L, 0, 3);
+                            GItemField gf = new GItemField(ret, title, img, book_id, path, "", 0, 0L, 0, MainActivity.VIEW_TYPE_LIST);
                             audioList.add(gf);
                         }
                         // Inserting and re-reading run off the main thread. The adapter shows the
@@ -265,8 +265,8 @@ public class ListActivity extends AppCompatActivity {
             // reports a playback error and closes. Other values, including the -1 default, are
             // ignored.
             switch (flag){
-                case 1:
-                case 2:
+                case MainActivity.CHANGE_AUDIO_TITLE:
+                case MainActivity.CHANGE_BOOK_TITLE:
                     // A broadcast that arrives before binding, or while the service has no item,
                     // has nothing to show.
                     if (audioService == null || audioService.getItem() == null) break;
@@ -279,10 +279,10 @@ public class ListActivity extends AppCompatActivity {
                     pv.setVisibility(View.VISIBLE);
                     pv.showController();
                     break;
-                case 3:
+                case MainActivity.PLAYLIST_LOADED:
                     pv.setPlayer(audioService.getPlayer());
                     break;
-                case 4:
+                case MainActivity.ERROR:
                     Toast.makeText(ListActivity.this, "قويۇلىدىغان ھۆججەتتە خاتالىق كۆرۈلدى", Toast.LENGTH_SHORT).show();
                     my_error = true;
                     finish();

@@ -87,7 +87,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // Returns -1 for an empty list, which onCreateViewHolder treats as a plain book cell.
-        return itemList.size() > 0 ? itemList.get(position).getViewType() : -1;
+        return itemList.size() > 0 ? itemList.get(position).getViewType() : MainActivity.VIEW_TYPE_ERROR;
     }
 
     public int getRet(int position) {
@@ -99,19 +99,19 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         BooksViewHolder holder = null;
         switch (viewType) {
-            case 0:
+            case MainActivity.VIEW_TYPE_HEADER:
                 View headerItemView = inflater.inflate(R.layout.grid_header_item, parent, false);
                 holder = new HeaderHolder(headerItemView);
                 break;
-            case 2:
+            case MainActivity.VIEW_TYPE_CAT:
                 View catView = inflater.inflate(R.layout.catitem, parent, false);
                 holder = new CategoryHolder(catView);
                 break;
-            case 4:
+            case MainActivity.VIEW_TYPE_SLIDER:
                 View sliderItemView = inflater.inflate(R.layout.slider, parent, false);
                 holder = new SliderHolder(sliderItemView);
                 break;
-            case 3:
+            case MainActivity.VIEW_TYPE_LIST:
                 View listItemView = inflater.inflate(R.layout.list_item, parent, false);
                 holder = new ListHolder(listItemView);
                 break;
@@ -133,9 +133,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
         int viewType = holder.getItemViewType();
 
         switch (viewType) {
-            case 0:
+            case MainActivity.VIEW_TYPE_HEADER:
                 break;
-            case 1:
+            case MainActivity.VIEW_TYPE_BOOK:
                 if (holder.imageView != null) {
                     View.OnClickListener bookListener = new View.OnClickListener() {
                         @Override
@@ -151,7 +151,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
                     holder.textView.setOnClickListener(bookListener);
                 }
                 break;
-            case 2:
+            case MainActivity.VIEW_TYPE_CAT:
                 ((CategoryHolder) holder).catButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -162,10 +162,10 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
                 });
                 break;
 
-            case 4:
+            case MainActivity.VIEW_TYPE_SLIDER:
                 break;
 
-            case 3:
+            case MainActivity.VIEW_TYPE_LIST:
                 // icon and title play the audio, the download button saves it
                 View.OnClickListener ocl = new View.OnClickListener() {
                     @Override

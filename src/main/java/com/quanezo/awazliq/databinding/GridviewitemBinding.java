@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quanezo.awazliq.BR;
 import com.quanezo.awazliq.GItemField;
 import com.quanezo.awazliq.R;
 
@@ -85,9 +86,9 @@ public class GridviewitemBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Variable id 1 is the only one this layout declares. Other ids return false so the caller
+        // gitem is the only variable this layout declares. Other ids return false so the caller
         // can tell the variable was not applied.
-        if (1 == variableId) {
+        if (BR.gitem == variableId) {
             setGitem((GItemField) variable);
         }
         else {
@@ -104,7 +105,7 @@ public class GridviewitemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.gitem);
         super.requestRebind();
     }
     @Nullable
@@ -122,15 +123,15 @@ public class GridviewitemBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeGitem(GItemField Gitem, int fieldId) {
-        // Field id 0 means the whole item changed, so it sets the same bit as setGitem. Id 3 is
-        // the title field and sets bit 0x2. Other ids return false and cause no rebind.
-        if (fieldId == 0) {
+        // BR._all means the whole item changed, so it sets the same bit as setGitem. BR.title
+        // sets bit 0x2. Other ids return false and cause no rebind.
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 3) {
+        else if (fieldId == BR.title) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
