@@ -212,7 +212,6 @@ public class AudioPlayer extends AppCompatActivity {
     }
 
     private void save_length() {
-        long length = exoPlayer.getDuration();
         ContentValues cv = new ContentValues();
         cv.put("length", exoPlayer.getDuration());
         mydb.myDataBase.update("audio", cv, "ret" + "=" + ret, null);

@@ -27,7 +27,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
@@ -247,7 +246,6 @@ public class AudioService extends Service implements MediaController.MediaPlayer
         // save calls rely on.
         ConcatenatingMediaSource concatenatedSource = new ConcatenatingMediaSource(playlist.toArray(mediaSources));
 
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         exoPlayer.prepare(concatenatedSource);
 
     }

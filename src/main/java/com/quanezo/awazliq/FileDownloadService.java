@@ -291,7 +291,6 @@ abstract class FileDownloadService extends Service {
         builder.setOngoing(false);
         builder.setSubText(message);   //API level 16
         builder.setNumber(100);
-        builder.build();
 
         Notification notification = builder.build();
         manager.notify(SERVICE_ID, notification);

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -312,9 +311,6 @@ public class MainActivity extends AppCompatActivity
                                     JSONObject c = shelves.getJSONObject(i);
                                     Integer ret = c.getInt("id");
                                     String title = c.getString("title");
-                                    ContentValues values = new ContentValues();
-                                    values.put("ret", ret);
-                                    values.put("title", title);
                                     GItemField sf = new GItemField(ret, title, "", VIEW_TYPE_HEADER);
                                     cItem.add(sf);
                                     dbItem.add(sf);
@@ -333,12 +329,6 @@ public class MainActivity extends AppCompatActivity
                                     String pic = c.getString("pic");
                                     Integer cat = c.getInt("cat");
                                     Integer favorite = c.getInt("favorite");
-                                    ContentValues values = new ContentValues();
-                                    values.put("ret", ret);
-                                    values.put("title", title);
-                                    values.put("cat_id", cat);
-                                    values.put("pic", pic);
-                                    values.put("favorite", favorite);
                                     GItemField gf = new GItemField(ret, title, pic, cat, favorite, VIEW_TYPE_BOOK);
                                     // Filter by cat_id: -1 keeps only books with favorite == 1, 0
                                     // keeps every book, any other value keeps books whose cat
@@ -372,10 +362,6 @@ public class MainActivity extends AppCompatActivity
                                     JSONObject c = cats.getJSONObject(i);
                                     Integer ret = c.getInt("id");
                                     String title = c.getString("title");
-
-                                    ContentValues values = new ContentValues();
-                                    values.put("ret", ret);
-                                    values.put("title", title);
                                     GItemField gf2 = new GItemField(ret, title, "", VIEW_TYPE_CAT);
                                     gItem.add(gf2);
                                     dbItem.add(gf2);
@@ -623,10 +609,9 @@ public class MainActivity extends AppCompatActivity
                         //sliders
                         gItem.add(new GItemField(0, "", "", VIEW_TYPE_SLIDER));
                         gItem.add(cItem.get(0));
-                        ArrayList<GItemField> tmpList = new ArrayList<>();
                         // -2 is the cat_id that getItems receives for a text search, alongside
                         // searchText.
-                        tmpList = mydb.getItems(-2, VIEW_TYPE_BOOK, searchText);
+                        ArrayList<GItemField> tmpList = mydb.getItems(-2, VIEW_TYPE_BOOK, searchText);
                         // Index 1 is the header right after the slider placeholder; here it is
                         // relabeled with the search-results title.
                         gItem.set(1, new GItemField(0, "ئىزدەش نەتىجىسى", "", VIEW_TYPE_HEADER));

@@ -85,7 +85,6 @@ public class MainAdapter extends BaseAdapter {
 
         if (convertView == null) {
             vholder = new ViewHolder();
-            final int finalIter = 0;
             // One row layout holds the three cells, and all of them are looked up, so the view
             // can show any row when it is reused.
             convertView = layoutInflater.inflate(R.layout.favorites, null);
@@ -103,7 +102,7 @@ public class MainAdapter extends BaseAdapter {
                 vholder.textViews[j] = ll[j].findViewById(R.id.fldname);
                 vholder.imageViews[j] = ll[j].findViewById(R.id.fldimage);
 
-                if (j == finalIter) {
+                if (j == 0) {
                     vholder.slider = convertView.findViewById(R.id.banner_slider1);
                     vholder.shelf_title=convertView.findViewById(R.id.shelf_title);
 

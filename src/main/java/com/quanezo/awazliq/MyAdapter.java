@@ -76,7 +76,6 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
     public MyAdapter(List<GItemField> itemList, Context context) {
         this.itemList = itemList;
         this.context=context;
-        this.player = player;
         try {
             mydb = new DBHelper(context);
         }catch (IOException ex){
@@ -176,8 +175,6 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BooksViewHolder> {
                         // This path is relative to the public external storage root, matching the
                         // folder ListHolder.bind checks.
                         String fileDir =  File.separator+"awazliq_kitab"+File.separator+String.valueOf(book_id);
-                        File file;
-                        file = new File(fileDir);
                         // Icon and title clicks only select the track and return before any
                         // download is queued.
                         if ((v == ((ListHolder) holder).bookIcon) || (v == ((ListHolder) holder).bookTitle)) {
