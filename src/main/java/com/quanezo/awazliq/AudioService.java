@@ -49,7 +49,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
     private Boolean started = false;
     private Boolean preparing = false;
 
-    private ArrayList<GItemField> tmplist, historylist;
+    private ArrayList<GItemField> audiolist, historylist;
     private int book_id, audio_id;
     private final IBinder myLocalBinder = new MyLocalBinder();
     public class MyLocalBinder extends Binder {
@@ -101,12 +101,12 @@ public class AudioService extends Service implements MediaController.MediaPlayer
                 // When loading finishes while paused, the player jumps to the saved position for
                 // the current item. A stored length of 0 means the duration has not been recorded
                 // yet, so it is saved now.
-                if (!isLoading && !isPlaying() && tmplist != null && tmplist.size() > 0) {
-                    long pos = mydb.load_pos(tmplist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
+                if (!isLoading && !isPlaying() && audiolist != null && audiolist.size() > 0) {
+                    long pos = mydb.load_pos(audiolist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
                     if (pos > 0)
                         exoPlayer.seekTo(exoPlayer.getCurrentWindowIndex(), pos);
-                    long length = tmplist.get(exoPlayer.getCurrentWindowIndex()).getDuration();
-                    if (length == 0) save_length(tmplist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
+                    long length = audiolist.get(exoPlayer.getCurrentWindowIndex()).getDuration();
+                    if (length == 0) save_length(audiolist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
                 }
             }
 
@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
                 if (playWhenReady)
                     started = true; //to track if playing has initialized
                 if (started && playbackState == Player.STATE_READY && !playWhenReady) {
-                    save_pos(tmplist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
+                    save_pos(audiolist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
                     started = false;
                 }
                 // After play() swaps to another book, this waits until the new playlist is READY
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
         // An empty timeline yields INDEX_UNSET (negative), so getItem returns null before a
         // playlist is prepared.
         curindex =  !currentTimeline.isEmpty() ? exoPlayer.getCurrentWindowIndex(): C.INDEX_UNSET;
-        if (curindex >= 0) return tmplist.get(curindex);
+        if (curindex >= 0) return audiolist.get(curindex);
         else return null;
     }
 
@@ -201,22 +201,22 @@ public class AudioService extends Service implements MediaController.MediaPlayer
     public void loadPlayList(int book_id) {
         // -1 selects the history list; any other value selects that book's audio items.
         if (book_id == -1)
-            tmplist = mydb.getHistoryList(true);
+            audiolist = mydb.getHistoryList(true);
         else
-            tmplist = mydb.getAudioList(book_id);
+            audiolist = mydb.getAudioList(book_id);
         List<MediaSource> playlist = new ArrayList<>();
 
-        for (GItemField audio_item : tmplist) {
+        for (GItemField audio_item : audiolist) {
 
 
             String url = audio_item.getPath();
             String fileName = MainActivity.getFileName(url);
 
 
-            String FILENAME = Environment.getExternalStorageDirectory()
+            String book_dir = Environment.getExternalStorageDirectory()
                     + File.separator + "awazliq_kitab" + File.separator
                     + audio_item.getBook_id();
-            String my_path = FILENAME + "/" + fileName;
+            String my_path = book_dir + "/" + fileName;
 
             File audio_file =
                     new File(my_path);
@@ -242,7 +242,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
             }
         }
         MediaSource[] mediaSources = new MediaSource[playlist.size()];
-        // Window indexes in the concatenated source match tmplist indexes, which getItem and the
+        // Window indexes in the concatenated source match audiolist indexes, which getItem and the
         // save calls rely on.
         ConcatenatingMediaSource concatenatedSource = new ConcatenatingMediaSource(playlist.toArray(mediaSources));
 
@@ -288,7 +288,7 @@ public class AudioService extends Service implements MediaController.MediaPlayer
         int duration = (exoPlayer.getDuration() == C.TIME_UNSET) ? 0 : (int) exoPlayer.getDuration();
         // Each call with a known duration writes it to the database again.
         if (duration != 0)
-            save_length(tmplist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
+            save_length(audiolist.get(exoPlayer.getCurrentWindowIndex()).GetRet());
         return duration;
     }
 

@@ -6,7 +6,7 @@ package com.quanezo.awazliq;
 public interface SendReqInterface {
 
     /**
-     * ret is the category id and token is the button's label text.
+     * cat_id is the category id and cat_title is the button's label text.
      */
-    public void sendReq(int ret, String token);
+    public void sendReq(int cat_id, String cat_title);
 }
