@@ -22,7 +22,7 @@ public class DBHelperTest {
     @Test
     public void reloadingTheCatalogReplacesItKeepsTracksAndIgnoresRepeats() throws Exception {
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        GItemField track = new GItemField(301, "Track", "", 31, "http://h/t.wav", "", 0, 0L, 0, 3);
+        GItemField track = new GItemField(301, "Track", "", 31, "http://h/t.wav", "", 0, 0L, 0, MainActivity.VIEW_TYPE_LIST);
         db.insertItems(new ArrayList<>(Arrays.asList(new GItemField(31, "Old book", "", 1, 0, 1), track)), true);
         assertFalse(db.isEmpty("audio", 31));
         assertTrue(db.isEmpty("audio", 32));

@@ -184,7 +184,7 @@ public class ListTest {
         DBHelper db = new DBHelper(main);
         ArrayList<GItemField> older = new ArrayList<>();
         for (int i = 0; i < 23; i++) {
-            older.add(new GItemField(900 + i, "old " + i, "", 99, "http://127.0.0.1/awazliq_kitab/a1.wav", "", 0, 0L, 0, 3));
+            older.add(new GItemField(900 + i, "old " + i, "", 99, "http://127.0.0.1/awazliq_kitab/a1.wav", "", 0, 0L, 0, MainActivity.VIEW_TYPE_LIST));
             db.myDataBase.execSQL("insert into history values (" + (900 + i) + ", 99, '2020-01-01 10:00:" + (10 + i) + "')");
         }
         db.insertItems(older, false);

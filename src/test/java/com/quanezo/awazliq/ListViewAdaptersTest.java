@@ -59,7 +59,7 @@ public class ListViewAdaptersTest {
     public void mainAdapterBindsNewAndRecycledRows() {
         MainActivity main = AppHost.startMain().get();
         ListView parent = new ListView(main);
-        MainAdapter adapter = new MainAdapter(main, SLIDERS, SHELVES, items(1, "B1", "B2", "B3", "B4"));
+        MainAdapter adapter = new MainAdapter(main, SLIDERS, SHELVES, items(MainActivity.VIEW_TYPE_BOOK, "B1", "B2", "B3", "B4"));
         assertEquals(2, adapter.getCount());
         View first = adapter.getView(0, null, parent);
         assertEquals(Arrays.asList("B1", "B2", "B3"), books(first));
@@ -77,7 +77,8 @@ public class ListViewAdaptersTest {
         MainActivity main = AppHost.startMain().get();
         ListView parent = new ListView(main);
         GridItemAdapter adapter = new GridItemAdapter(main, SLIDERS, SHELVES,
-                items(2, "Stories", "Poems", "Tales"), items(1, "B1", "B2", "B3", "B4"));
+                items(MainActivity.VIEW_TYPE_CAT, "Stories", "Poems", "Tales"),
+                items(MainActivity.VIEW_TYPE_BOOK, "B1", "B2", "B3", "B4"));
         assertEquals(4, adapter.getCount());
         assertNotEquals(adapter.getItemViewType(1), adapter.getItemViewType(2));
         View first = adapter.getView(0, null, parent);
