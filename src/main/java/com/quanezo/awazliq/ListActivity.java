@@ -210,18 +210,14 @@ public class ListActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         // A reply that can't be read fails like no reply.
                         e.printStackTrace();
-                        Toast.makeText(ListActivity.this, "بۇ كىتاب تور بار شارائىتتا ئېچىلىپ باقمىغان", Toast.LENGTH_SHORT).show();
-                        my_error = true;
-                        finish();
+                        bookNotOpened();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // A network failure on an uncached book ends the activity with error=true.
-                    Toast.makeText(ListActivity.this, "بۇ كىتاب تور بار شارائىتتا ئېچىلىپ باقمىغان", Toast.LENGTH_SHORT).show();
-                    my_error = true;
-                    finish();
+                    bookNotOpened();
                 }
             });
             // Each attempt gets a 30-second timeout with Volley's default retry count and backoff.
@@ -232,9 +228,7 @@ public class ListActivity extends AppCompatActivity {
         } else {
             audioList = mydb.getAudioList(book_id);
             if(audioList.size() == 0){
-                Toast.makeText(ListActivity.this, "بۇ كىتاب تور بار شارائىتتا ئېچىلىپ باقمىغان", Toast.LENGTH_SHORT).show();
-                my_error = true;
-                finish();
+                bookNotOpened();
             }
             adapter = new MyAdapter(audioList, ListActivity.this);
             recyclerView.setAdapter(adapter);
@@ -308,6 +302,13 @@ public class ListActivity extends AppCompatActivity {
             adapter = new MyAdapter(mydb.getAudioList(book_id), ListActivity.this);
             recyclerView.setAdapter(adapter);
         }
+    }
+
+    /** Tells that the book hasn't been opened online yet and closes with the error flag. */
+    private void bookNotOpened() {
+        Toast.makeText(ListActivity.this, "بۇ كىتاب تور بار شارائىتتا ئېچىلىپ باقمىغان", Toast.LENGTH_SHORT).show();
+        my_error = true;
+        finish();
     }
 
     private void bindService(int book_id, Boolean loadList){

@@ -400,23 +400,14 @@ public class MainActivity extends AppCompatActivity
                                 // the screen is rebuilt from the database.
                                 e.printStackTrace();
                                 gItem.clear();
-                                localMode = true;
-                                loadData(cat_id, cat_title);
-                                loadingBar.setVisibility(View.GONE);
-                                recyclerView.setVisibility(View.VISIBLE);
+                                loadLocal(cat_id, cat_title);
                             }
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // Network failure switches to localMode for the rest of the activity's
-                            // life and rebuilds from the database; loadData finishes the activity
-                            // when nothing has been cached yet.
-                            localMode = true;
-                            loadData(cat_id, cat_title);
-                        loadingBar.setVisibility(View.GONE);
-                        recyclerView.setVisibility(View.VISIBLE);
+                            loadLocal(cat_id, cat_title);
                         }
                     });
             // 30 s per attempt with one retry and backoff multiplier 1, so a dead server takes
@@ -430,6 +421,17 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+
+    /**
+     * Network failure switches to localMode for the rest of the activity's life and rebuilds from
+     * the database; loadData finishes the activity when nothing has been cached yet.
+     */
+    private void loadLocal(int cat_id, String cat_title) {
+        localMode = true;
+        loadData(cat_id, cat_title);
+        loadingBar.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
+    }
 
     /**
      * Rebuilds gItem in the same layout as the network path: slider placeholder, first header,
