@@ -23,7 +23,7 @@ public class DBHelperTest {
     public void reloadingTheCatalogReplacesItKeepsTracksAndIgnoresRepeats() throws Exception {
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         GItemField track = new GItemField(301, "Track", "", 31, "http://h/t.wav", "", 0, 0L, 0, MainActivity.VIEW_TYPE_LIST);
-        db.insertItems(new ArrayList<>(Arrays.asList(new GItemField(31, "Old book", "", 1, 0, 1), track)), true);
+        db.insertItems(new ArrayList<>(Arrays.asList(new GItemField(31, "Old book", "", 1, 0, MainActivity.VIEW_TYPE_BOOK), track)), true);
         assertFalse(db.isEmpty("audio", 31));
         assertTrue(db.isEmpty("audio", 32));
 
@@ -38,8 +38,8 @@ public class DBHelperTest {
     @Test
     public void searchMatchesPartOfTitlesAndTakesQuotesAsText() throws Exception {
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        db.insertItems(new ArrayList<>(Arrays.asList(new GItemField(41, "Kitab's story", "", 1, 0, 1),
-                new GItemField(42, "Poems", "", 1, 0, 1))), true);
+        db.insertItems(new ArrayList<>(Arrays.asList(new GItemField(41, "Kitab's story", "", 1, 0, MainActivity.VIEW_TYPE_BOOK),
+                new GItemField(42, "Poems", "", 1, 0, MainActivity.VIEW_TYPE_BOOK))), true);
         assertEquals(1, db.getItems(-2, MainActivity.VIEW_TYPE_BOOK, "b's st").size());
         assertEquals(0, db.getItems(-2, MainActivity.VIEW_TYPE_BOOK, "' or 1=1 --").size());
     }

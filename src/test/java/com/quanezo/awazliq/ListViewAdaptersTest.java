@@ -26,9 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ListViewAdaptersTest {
     private static final ArrayList<GItemField> SHELVES = new ArrayList<>(Arrays.asList(
-            new GItemField(5, "Top picks", "", 0), new GItemField(6, "Kinds", "", 0)));
+            new GItemField(5, "Top picks", "", MainActivity.VIEW_TYPE_HEADER),
+            new GItemField(6, "Kinds", "", MainActivity.VIEW_TYPE_HEADER)));
     private static final ArrayList<GItemField> SLIDERS = new ArrayList<>(Arrays.asList(
-            new GItemField("s.png", 0, "1", 4)));
+            new GItemField("s.png", 0, "1", MainActivity.VIEW_TYPE_SLIDER)));
 
     private static ArrayList<GItemField> items(int viewType, String... titles) {
         ArrayList<GItemField> items = new ArrayList<>();
