@@ -143,7 +143,8 @@ public class ListTest {
         ListActivity again = openAlpha(); // the playlist is prepared again, then seeks to the saved place
         AppHost.waitFor(() -> exoPlayer.getCurrentWindowIndex() == 0 && exoPlayer.getCurrentPosition() == saved);
         ProgressBar heard = AppHost.row(again.findViewById(R.id.recyclerView), 0).findViewById(R.id.progress_duration);
-        assertEquals(100 * saved / 2000, heard.getProgress());
+        // The pause at the track's end may land a few ms past it; the bar stops at its max, 100.
+        assertEquals(Math.min(100, 100 * saved / 2000), heard.getProgress());
     }
 
     @Test
